@@ -58,12 +58,16 @@ public class SerialPort {
                  * 提升文件权限
                  */
                 Process p = Runtime.getRuntime().exec("/system/bin/su");
-                String cmd = "chmod 777 " + file.getAbsolutePath() + "\n"
+                String cmd = "chown " + android.os.Process.myUid() + " " + file.getAbsolutePath() + "\n"
+                        + "chmod 600 " + file.getAbsolutePath() + "\n"
                         + "exit\n";
                 // The command is written to the shell's stdin and ends with exit, so waitFor
                 // returns once the shell has run it.
                 p.getOutputStream().write(cmd.getBytes());
-                if ((p.waitFor() != 0) || !file.canRead() || !file.canWrite()) {
+                p.getOutputStream().close();
+                int exit = p.waitFor();
+                p.destroy();
+                if ((exit != 0) || !file.canRead() || !file.canWrite()) {
                     throw new SecurityException();
                 }
             } catch (Exception e) {

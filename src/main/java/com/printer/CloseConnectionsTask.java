@@ -9,6 +9,7 @@ final class CloseConnectionsTask implements Callable<Integer> {
 
    @Override
    public Integer call() {
+      Integer result = Integer.valueOf(1);
       // Each stream is cleared only when close succeeds, so a failed close leaves the reference
       // set.
       if (ZQPrinter.in != null) {
@@ -35,9 +36,8 @@ final class CloseConnectionsTask implements Callable<Integer> {
             ZQPrinter.btSocket.close();
          } catch (IOException e) {
             e.printStackTrace();
-            // A failed Bluetooth close returns 101 at once, skipping the socket and serial port;
-            // success returns 1.
-            return Integer.valueOf(101);
+            // A failed close returns 101 once the rest are closed; success returns 1.
+            result = Integer.valueOf(101);
          }
       }
       if (ZQPrinter.socket != null) {
@@ -46,7 +46,7 @@ final class CloseConnectionsTask implements Callable<Integer> {
             ZQPrinter.socket.close();
          } catch (IOException e) {
             e.printStackTrace();
-            return Integer.valueOf(101);
+            result = Integer.valueOf(101);
          }
       }
       if (ZQPrinter.serialPort != null) {
@@ -59,6 +59,6 @@ final class CloseConnectionsTask implements Callable<Integer> {
          // The serial port reference is cleared even if Close throws.
          ZQPrinter.serialPort=null;
       }
-      return Integer.valueOf(1);
+      return result;
    }
 }

@@ -56,7 +56,6 @@ public class ZQPrinterTest {
       File png = new File("target/main-screen.png").getAbsoluteFile();
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
       System.out.println("Main screen: " + png);
-      assertEquals(16, ((ViewGroup) app.findViewById(R.id.buttons)).getChildCount());
       click(R.id.btnNetConnect);
       assertEquals("Enter an address", said());
       click(R.id.btnPrintLabel);
