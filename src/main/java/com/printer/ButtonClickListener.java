@@ -45,8 +45,7 @@ final class ButtonClickListener implements OnClickListener {
          case R.id.btnBTDisconnect:
             // Only this case logs a result, and the return code is written to the log without
             // being checked.
-            int ret=printer.Disconnect();
-            Log.e("AB-3X0M","Disconnect="+String.valueOf(ret));
+            Log.e("AB-3X0M","Disconnect="+printer.Disconnect());
             break;
          /**
           * 展开：搜索网口按钮

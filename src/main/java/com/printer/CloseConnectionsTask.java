@@ -9,7 +9,7 @@ final class CloseConnectionsTask implements Callable<Integer> {
 
    @Override
    public Integer call() {
-      Integer result = Integer.valueOf(1);
+      int result = 1;
       // Each stream is cleared only when close succeeds, so a failed close leaves the reference
       // set.
       if (ZQPrinter.in != null) {
@@ -37,7 +37,7 @@ final class CloseConnectionsTask implements Callable<Integer> {
          } catch (IOException e) {
             e.printStackTrace();
             // A failed close returns 101 once the rest are closed; success returns 1.
-            result = Integer.valueOf(101);
+            result = 101;
          }
       }
       if (ZQPrinter.socket != null) {
@@ -46,7 +46,7 @@ final class CloseConnectionsTask implements Callable<Integer> {
             ZQPrinter.socket.close();
          } catch (IOException e) {
             e.printStackTrace();
-            result = Integer.valueOf(101);
+            result = 101;
          }
       }
       if (ZQPrinter.serialPort != null) {

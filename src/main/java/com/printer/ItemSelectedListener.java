@@ -18,8 +18,8 @@ final class ItemSelectedListener implements OnItemSelectedListener {
    @Override
    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
       // The position is used as an index into printer.itemAdapter, so that adapter must back the
-      // same list this view shows; the item is cast to CharSequence.
-      editText.setText((CharSequence) printer.itemAdapter.getItem(position));
+      // same list this view shows.
+      editText.setText(printer.itemAdapter.getItem(position));
       // The list is made visible again after each selection.
       parent.setVisibility(View.VISIBLE);
    }

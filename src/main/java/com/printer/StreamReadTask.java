@@ -17,6 +17,6 @@ final class StreamReadTask implements Callable<Integer> {
    @Override
    public Integer call() throws IOException {
       // Returns the count read, or -1 at end of stream; the call blocks until data arrives.
-      return Integer.valueOf(stream.read(buffer, 0, buffer.length));
+      return stream.read(buffer, 0, buffer.length);
    }
 }
