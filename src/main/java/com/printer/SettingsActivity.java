@@ -12,9 +12,9 @@ public class SettingsActivity extends PreferenceActivity {
       addPreferencesFromResource(R.xml.settings);
       // The cast assumes the SYSTEM_LNG entry in the settings XML is a ListPreference; any other
       // type throws ClassCastException at startup.
-      Preference connectionPref = findPreference("SYSTEM_LNG");
-      connectionPref.setSummary(((ListPreference) connectionPref).getValue());
+      Preference languagePref = findPreference("SYSTEM_LNG");
+      languagePref.setSummary(((ListPreference) languagePref).getValue());
       // The summary is set once from the stored value and then kept current by the listener.
-      connectionPref.setOnPreferenceChangeListener(new SettingsSummaryListener(this));
+      languagePref.setOnPreferenceChangeListener(new SettingsSummaryListener(this));
    }
 }
