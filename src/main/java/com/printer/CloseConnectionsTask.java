@@ -32,7 +32,7 @@ final class CloseConnectionsTask implements Callable<Integer> {
       }
       if (ZQPrinter.btSocket != null) {
          try {
-        	 Log.e("AB-3X0M", "Close btCocket");
+        	 Log.e("AB-3X0M", "Close btSocket");
             ZQPrinter.btSocket.close();
          } catch (IOException e) {
             e.printStackTrace();
