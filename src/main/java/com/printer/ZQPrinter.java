@@ -31,6 +31,7 @@ public class ZQPrinter extends Activity {
    static final ExecutorService executor = Executors.newCachedThreadPool();
    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
    private static final int PORT = 9100;
+   private static final int BAUD = 9600;
    private static final int[] IMAGES = {R.drawable.label1, R.drawable.label2, R.drawable.label3};
 
    ArrayAdapter<String> itemAdapter;
@@ -191,7 +192,7 @@ public class ZQPrinter extends Activity {
 
    void onBtnRS232Connect() {
       connect(address -> {
-         serialPort = new SerialPort(new File(address), 9600, 0);
+         serialPort = new SerialPort(new File(address), BAUD, 0);
          in = serialPort.getInputStream();
          out = serialPort.getOutputStream();
       });
